@@ -1,0 +1,15 @@
+package com.brirobex.privymermaid
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Enabled before setContent so the first frame already draws under the system bars.
+        enableEdgeToEdge()
+        setContent { PrivyMermaidRoot() }
+    }
+}

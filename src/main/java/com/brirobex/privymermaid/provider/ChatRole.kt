@@ -1,0 +1,11 @@
+package com.brirobex.privymermaid.provider
+
+/**
+ * Each ChatMessage carries exactly one of these roles.
+ */
+enum class ChatRole {
+    SYSTEM,
+    USER,
+    ASSISTANT,
+    TOOL
+}

@@ -1,0 +1,6 @@
+package com.brirobex.privymermaid.provider
+
+data class FunctionToolCall(
+    val name: String,
+    val arguments: String,
+)

@@ -1,0 +1,17 @@
+package com.brirobex.privymermaid.ui
+
+import com.brirobex.privymermaid.provider.ChatImage
+
+/**
+ * The defaults describe an idle GENERATE state with no images or conversation history.
+ */
+data class AiUiState(
+    val mode: ProMode = ProMode.GENERATE,
+    val prompt: String = "",
+    val output: String = "",
+    val busy: Boolean = false,
+    val error: String = "",
+    val images: List<ChatImage> = emptyList(),
+    val thinking: String = "",
+    val conversation: List<AiConversationTurn> = emptyList(),
+)

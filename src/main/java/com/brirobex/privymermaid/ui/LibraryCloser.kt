@@ -1,0 +1,6 @@
+package com.brirobex.privymermaid.ui
+
+/**
+ * The bound reference keeps this viewModel; each call runs its closeLibrary.
+ */
+private fun libraryCloser(viewModel: AppViewModel): () -> Unit = viewModel::closeLibrary

@@ -1,0 +1,11 @@
+package com.brirobex.privymermaid.ui
+
+import android.content.Context
+import com.brirobex.privymermaid.data.MermaidDocument
+
+/**
+ * Shares the raw Mermaid source with extension "mmd" and type text/vnd.mermaid.
+ */
+private suspend fun shareMermaidText(context: Context, document: MermaidDocument) {
+    shareText(context, document.name, "mmd", "text/vnd.mermaid", document.text)
+}
