@@ -2,16 +2,24 @@ package com.brirobex.privymermaid.data
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.brirobex.privymermaid.model.MermaidTheme
 import com.brirobex.privymermaid.model.PreviewBackground
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Declared once at top level, because two DataStores on the same file name would conflict.
+ */
+private val Context.privyMermaidSettings: DataStore<Preferences> by preferencesDataStore(name = "privy_mermaid_settings")
 
 class AppSettingsRepository(private val context: Context) {
     /**

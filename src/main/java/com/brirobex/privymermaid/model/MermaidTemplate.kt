@@ -1,5 +1,15 @@
 package com.brirobex.privymermaid.model
 
+data class MermaidTemplate(
+    val id: String,
+    val title: String,
+    val category: String,
+    val summary: String,
+    val diagramType: String,
+    val tags: List<String>,
+    val source: String,
+)
+
 /**
  * Category that template() passes as the third constructor argument, so every entry in
  * freeTemplates carries this same category. An entry needing another category has to call the

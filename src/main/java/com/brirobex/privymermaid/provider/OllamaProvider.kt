@@ -36,7 +36,7 @@ class OllamaProvider(
             content = message?.optString("content").orEmpty(),
             model = json.optString("model", request.model),
             finishReason = json.optString("done_reason").ifBlank { null },
-            thinking = message?.optString("thinking").orEmpty(),
+            reasoning = message?.optString("thinking").orEmpty(),
             toolCalls = toolCalls(message?.optJSONArray("tool_calls")),
             usage = usage(json),
         )
@@ -54,7 +54,7 @@ class OllamaProvider(
             if (status !in 200..299) {
                 // The error body is cut to 240 characters so a large error page does not flood the
                 // message.
-                throw ProviderError.Http(status, "Server returned HTTP $status: ${connection.responseText(status).take(240)}")
+                throw ProviderError.Http(status, "Server returned HTTP $status: ${responseText(connection, status).take(240)}")
             }
             connection.inputStream.bufferedReader().use { reader ->
                 while (true) {
@@ -72,11 +72,11 @@ class OllamaProvider(
                     val message = item.optJSONObject("message")
                     emit(
                         ChatStreamChunk(
-                            content = message?.optString("content").orEmpty(),
+                            delta = message?.optString("content").orEmpty(),
                             model = item.optString("model").ifBlank { null },
                             done = item.optBoolean("done", false),
                             finishReason = item.optString("done_reason").ifBlank { null },
-                            thinking = message?.optString("thinking").orEmpty(),
+                            reasoning = message?.optString("thinking").orEmpty(),
                             toolCalls = toolCalls(message?.optJSONArray("tool_calls")),
                             usage = usage(item),
                         ),

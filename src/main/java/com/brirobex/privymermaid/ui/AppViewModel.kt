@@ -41,12 +41,12 @@ import kotlinx.coroutines.launch
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = DocumentRepository(PrivyMermaidDatabase.create(application).documents())
-    private val settingsRepository = AppSettingsRepository(application)
+    internal val settingsRepository = AppSettingsRepository(application)
     private val tab = MutableStateFlow(WorkspaceTab.PREVIEW)
     private val libraryVisible = MutableStateFlow(false)
     private val proPanelVisible = MutableStateFlow(false)
     private val providerUiState = MutableStateFlow(ProviderUiState())
-    private val aiUiState = MutableStateFlow(AiUiState())
+    internal val aiUiState = MutableStateFlow(AiUiState())
     private var aiJob: Job? = null
 
     /**
@@ -73,7 +73,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             tab = values[2] as WorkspaceTab,
             libraryVisible = values[3] as Boolean,
             proPanelVisible = values[4] as Boolean,
-            provider = values[5] as ProviderUiState,
+            theme = settings.theme,
+            background = settings.background,
+            providerModels = (values[5] as ProviderUiState).models,
+            providerBusy = (values[5] as ProviderUiState).isLoading,
+            providerError = (values[5] as ProviderUiState).networkError,
             ai = values[6] as AiUiState,
         )
     }.stateIn(
@@ -213,15 +217,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     temperature = settings.temperature,
                 )
                 if (settings.stream) {
-                    // Each chunk's text replaces the output instead of being appended to it. A
-                    // null field keeps the previous value.
-                    provider.chatStream(request).collect { piece: ChatStreamChunk ->
-                        val latest = aiUiState.value
-                        aiUiState.value = latest.copy(
-                            output = piece.text ?: latest.output,
-                            thinking = piece.reasoning ?: latest.thinking,
-                        )
-                    }
+                    // Providers stream increments, so each chunk's delta and reasoning are appended.
+                    provider.chatStream(request).collect(AiChunkCollector<ChatStreamChunk>(this@AppViewModel))
                 } else {
                     val result = provider.chat(request)
                     aiUiState.value = aiUiState.value.copy(
@@ -292,7 +289,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     @Throws(ProviderError.Configuration::class)
-    private fun providerFor(settings: AppSettings, token: String?): LlmProvider = when (settings.llmEngine) {
+    private fun providerFor(settings: AppSettings, token: String): LlmProvider = when (settings.llmEngine) {
         LlmEngine.OLLAMA -> OllamaProvider(settings.ollamaEndpoint, token)
         LlmEngine.LM_STUDIO -> {
             val normalized = settings.lmStudioEndpoint.trim().trimEnd('/')
@@ -409,7 +406,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // only the separate scaled copy.
         if (scaled !== decoded) scaled.recycle()
         // NO_WRAP keeps the encoding on one line, with no inserted line breaks.
-        return ChatImage(mimeType = "image/jpeg", base64 = Base64.encodeToString(bytes, Base64.NO_WRAP))
+        return ChatImage(mimeType = "image/jpeg", base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP))
     }
 
     // Halves the decode size until both edges fit within twice the maximum edge.

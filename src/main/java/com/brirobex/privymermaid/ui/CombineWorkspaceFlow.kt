@@ -13,12 +13,12 @@ internal class CombineWorkspaceFlow(private val flows: Array<Flow<*>>) : Flow<Wo
     override suspend fun collect(collector: FlowCollector<WorkspaceUiState>) {
         // Emits only after every flow has produced a value; any later update re-runs
         // combineWorkspace with the latest of all.
-        combineInternal(collector, flows, CombineArrayFactory(flows)) { values ->
+        collector.combineInternal(flows, CombineArrayFactory(flows)) { values ->
             combineWorkspace(this, values)
         }
     }
 
-    // values: documents, settings, tab, auto refresh, editor wrap, provider state, AI state
+    // values: documents, settings, tab, library visible, pro panel visible, provider state, AI state
     private suspend fun combineWorkspace(
         collector: FlowCollector<WorkspaceUiState>,
         values: Array<Any?>,
@@ -32,16 +32,16 @@ internal class CombineWorkspaceFlow(private val flows: Array<Flow<*>>) : Flow<Wo
                 documents = documents,
                 activeDocument = documents.firstOrNull { document -> document.id == settings.activeDocumentId }
                     ?: documents.firstOrNull(),
-                workspaceTab = values[2] as WorkspaceTab,
+                tab = values[2] as WorkspaceTab,
                 theme = settings.theme,
                 background = settings.background,
-                autoRefresh = values[3] as Boolean,
-                editorWrap = values[4] as Boolean,
+                libraryVisible = values[3] as Boolean,
+                proPanelVisible = values[4] as Boolean,
                 settings = settings,
-                cloudModels = (values[5] as ProviderUiState).models,
-                providerBusy = (values[5] as ProviderUiState).busy,
-                providerError = (values[5] as ProviderUiState).error,
-                aiState = values[6] as AiUiState,
+                providerModels = (values[5] as ProviderUiState).models,
+                providerBusy = (values[5] as ProviderUiState).isLoading,
+                providerError = (values[5] as ProviderUiState).networkError,
+                ai = values[6] as AiUiState,
             ),
         )
     }

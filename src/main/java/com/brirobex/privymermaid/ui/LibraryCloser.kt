@@ -3,4 +3,4 @@ package com.brirobex.privymermaid.ui
 /**
  * The bound reference keeps this viewModel; each call runs its closeLibrary.
  */
-private fun libraryCloser(viewModel: AppViewModel): () -> Unit = viewModel::closeLibrary
+internal fun libraryCloser(viewModel: AppViewModel): () -> Unit = viewModel::closeLibrary

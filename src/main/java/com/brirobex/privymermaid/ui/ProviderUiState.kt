@@ -3,8 +3,8 @@ package com.brirobex.privymermaid.ui
 /**
  * The defaults give an idle state with no models, not busy, and a blank error.
  */
-private data class ProviderUiState(
+internal data class ProviderUiState(
     val models: List<String> = emptyList(),
-    val busy: Boolean = false,
-    val error: String = "",
+    val isLoading: Boolean = false,
+    val networkError: String = "",
 )

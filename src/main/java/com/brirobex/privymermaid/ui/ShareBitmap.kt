@@ -7,6 +7,6 @@ import com.brirobex.privymermaid.data.MermaidDocument
 /**
  * Passes only document.name and the caller's bitmap; document.text is not used here.
  */
-private suspend fun shareMermaidBitmap(context: Context, document: MermaidDocument, bitmap: Bitmap) {
+internal suspend fun shareMermaidBitmap(context: Context, document: MermaidDocument, bitmap: Bitmap) {
     shareBitmap(context, document.name, bitmap)
 }

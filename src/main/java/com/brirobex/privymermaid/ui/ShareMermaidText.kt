@@ -6,6 +6,6 @@ import com.brirobex.privymermaid.data.MermaidDocument
 /**
  * Shares the raw Mermaid source with extension "mmd" and type text/vnd.mermaid.
  */
-private suspend fun shareMermaidText(context: Context, document: MermaidDocument) {
+internal suspend fun shareMermaidText(context: Context, document: MermaidDocument) {
     shareText(context, document.name, "mmd", "text/vnd.mermaid", document.text)
 }

@@ -7,6 +7,6 @@ import com.brirobex.privymermaid.data.MermaidDocument
 /**
  * Passes only document.name and the bitmap; document.text is not used here.
  */
-private suspend fun sharePdfDocument(context: Context, document: MermaidDocument, bitmap: Bitmap) {
+internal suspend fun sharePdfDocument(context: Context, document: MermaidDocument, bitmap: Bitmap) {
     sharePdf(context, document.name, bitmap)
 }

@@ -6,6 +6,6 @@ import com.brirobex.privymermaid.data.MermaidDocument
 /**
  * Shares the svg argument, not document.text; the document only supplies its name.
  */
-private suspend fun shareSvg(context: Context, document: MermaidDocument, svg: String) {
+internal suspend fun shareSvg(context: Context, document: MermaidDocument, svg: String) {
     shareText(context, document.name, "svg", "image/svg+xml", svg)
 }

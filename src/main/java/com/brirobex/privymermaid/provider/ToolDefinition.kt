@@ -1,0 +1,3 @@
+package com.brirobex.privymermaid.provider
+
+data class ToolDefinition(val function: FunctionToolDefinition)
