@@ -19,7 +19,15 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 val AppRule.viewModel: AppViewModel
     get() = ViewModelProvider(activity, AppViewModel.Factory(activity.application))[AppViewModel::class.java]
 
-fun AppRule.await(condition: () -> Boolean) = waitUntil(10_000, condition)
+/** Lets the app's own threads and the main looper run until the condition holds (10 s at most). */
+fun AppRule.await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Condition still not met after 10 s" }
+        Thread.sleep(20)
+        waitForIdle()
+    }
+}
 
 fun AppRule.awaitText(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
