@@ -48,10 +48,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -195,8 +197,13 @@ private fun PreviewPanel(viewModel: AppViewModel, state: WorkspaceUiState, docum
     val renderId = remember { mutableIntStateOf(0) }
     val svg = remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }
+    var previewSize by remember { mutableStateOf(IntSize(1, 1)) }
+    // The preview as shown: its background colour with the page drawn over it.
     val bitmap = { view: WebView ->
-        Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        Bitmap.createBitmap(maxOf(previewSize.width, 1), maxOf(previewSize.height, 1), Bitmap.Config.ARGB_8888).also {
+            it.eraseColor(state.background.hex.toInt())
+            view.draw(Canvas(it))
+        }
     }
     fun export(type: String, write: suspend (android.net.Uri) -> Unit) =
         ActivityResultContracts.CreateDocument(type) to { uri: android.net.Uri? -> if (uri != null) scope.launch { write(uri) }; Unit }
@@ -251,7 +258,7 @@ private fun PreviewPanel(viewModel: AppViewModel, state: WorkspaceUiState, docum
                 }
             },
             update = { it.setBackgroundColor(state.background.hex.toInt()) },
-            modifier = Modifier.fillMaxSize().background(Color(state.background.hex)),
+            modifier = Modifier.fillMaxSize().background(Color(state.background.hex)).onSizeChanged { previewSize = it },
         )
     }
 }
