@@ -10,6 +10,6 @@ import android.provider.OpenableColumns
 internal fun Context.documentName(uri: Uri): String {
     val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
-    } ?: uri.lastPathSegment.orEmpty()
+    }.orEmpty()
     return name.substringBeforeLast('.')
 }

@@ -3,6 +3,7 @@ package com.brirobex.privymermaid.ui
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -205,8 +206,8 @@ private fun PreviewPanel(viewModel: AppViewModel, state: WorkspaceUiState, docum
             view.draw(Canvas(it))
         }
     }
-    fun export(type: String, write: suspend (android.net.Uri) -> Unit) =
-        ActivityResultContracts.CreateDocument(type) to { uri: android.net.Uri? -> if (uri != null) scope.launch { write(uri) }; Unit }
+    fun export(type: String, write: suspend (Uri) -> Unit) =
+        ActivityResultContracts.CreateDocument(type) to { uri: Uri? -> if (uri != null) scope.launch { write(uri) }; Unit }
     val exports = listOf(
         export("text/vnd.mermaid") { exportTextFile(context, it, document.text) },
         export("image/svg+xml") { exportSvgFile(context, it, svg.value) },
