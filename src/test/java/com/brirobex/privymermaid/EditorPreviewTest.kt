@@ -33,11 +33,6 @@ class EditorPreviewTest {
     @Before
     fun welcome() = compose.awaitText("Welcome")
 
-    private fun loadPage() = shadowOf(compose.webView()).apply {
-        compose.runOnUiThread { webViewClient.onPageFinished(compose.webView(), lastLoadedUrl) }
-        compose.waitForIdle()
-    }
-
     @Test
     fun editsAreSavedAfterTheDebounceAndTheNewestWins() {
         val original = state.activeDocument!!.text
@@ -57,7 +52,7 @@ class EditorPreviewTest {
 
     @Test
     fun previewLoadsThePageAndRendersTheActiveTextWithTheChosenTheme() {
-        val web = loadPage()
+        val web = compose.loadPreviewPage()
         assertEquals("file:///android_asset/preview.html", web.lastLoadedUrl)
         val text = state.activeDocument!!.text
         assertEquals("render(${JSONObject.quote(text)}, \"${state.theme.rawValue}\", 1)", web.lastEvaluatedJavascript)
@@ -69,7 +64,7 @@ class EditorPreviewTest {
 
     @Test
     fun bridgeResultsShowErrorsAndDropStaleRenders() {
-        val bridge = loadPage().getJavascriptInterface(PREVIEW_BRIDGE) as MermaidJsBridge
+        val bridge = compose.loadPreviewPage().getJavascriptInterface(PREVIEW_BRIDGE) as MermaidJsBridge
         fun post(payload: String) {
             bridge.postMessage(payload)
             shadowOf(Looper.getMainLooper()).idle()

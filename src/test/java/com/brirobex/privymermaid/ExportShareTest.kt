@@ -35,10 +35,7 @@ class ExportShareTest {
     fun renderWelcome() {
         compose.awaitText("Welcome")
         text = compose.viewModel.uiState.value.activeDocument!!.text
-        val web = shadowOf(compose.webView())
-        compose.runOnUiThread { web.webViewClient.onPageFinished(compose.webView(), web.lastLoadedUrl) }
-        compose.waitForIdle()
-        (web.getJavascriptInterface(PREVIEW_BRIDGE) as MermaidJsBridge).postMessage("""{"svg":${org.json.JSONObject.quote(svg)},"renderID":1}""")
+        (compose.loadPreviewPage().getJavascriptInterface(PREVIEW_BRIDGE) as MermaidJsBridge).postMessage("""{"svg":${org.json.JSONObject.quote(svg)},"renderID":1}""")
         shadowOf(Looper.getMainLooper()).idle()
     }
 

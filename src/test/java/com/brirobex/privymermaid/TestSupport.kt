@@ -12,6 +12,8 @@ import com.brirobex.privymermaid.data.AppSettingsRepository
 import com.brirobex.privymermaid.ui.AppViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -33,6 +35,12 @@ fun AppRule.awaitText(text: String) = await { onAllNodesWithText(text).fetchSema
 
 /** Settings as a restarted app reads them from DataStore. */
 fun AppRule.storedSettings(): AppSettings = runBlocking { AppSettingsRepository(activity.application).settings.first() }
+
+/** Tells the preview that its page has loaded, as the WebView does once the page is ready. */
+fun AppRule.loadPreviewPage(): ShadowWebView = shadowOf(webView()).apply {
+    runOnUiThread { webViewClient.onPageFinished(webView(), lastLoadedUrl) }
+    waitForIdle()
+}
 
 fun AppRule.webView(): WebView {
     fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
