@@ -191,7 +191,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             aiUiState.value = currentState.ai.copy(aiError = "Describe what you need first.")
             return
         }
-        // Only one run may write aiUiState; starting a new one cancels the old.
+        // Only one run may write aiUiState; starting a new one cancels the old, and a cancelled old
+        // run leaves the running flag to the new one.
         aiJob?.cancel()
         aiJob = viewModelScope.launch {
             // This state is built from the snapshot taken before launch, not the live value.
@@ -237,7 +238,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         aiError = error.message ?: "The request failed.",
                     )
                 }
-            }.also { aiUiState.value = aiUiState.value.copy(isAiRunning = false) }
+            }.also { if (aiJob == coroutineContext[Job]) aiUiState.value = aiUiState.value.copy(isAiRunning = false) }
         }
     }
 
