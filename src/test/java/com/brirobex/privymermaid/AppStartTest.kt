@@ -1,7 +1,6 @@
 package com.brirobex.privymermaid
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +14,7 @@ class AppStartTest {
 
     @Test
     fun freshInstallShowsTheWelcomeDocument() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Welcome").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Welcome")
         compose.onNodeWithText("Library").assertExists()
         compose.onNodeWithText("Preview").assertExists()
     }

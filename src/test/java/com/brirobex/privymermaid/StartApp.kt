@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
@@ -25,7 +24,7 @@ class StartApp {
 
     @Test
     fun start() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Welcome").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Welcome")
         compose.waitForIdle()
         val texts = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             generateSequence(listOf(root)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }.flatten()

@@ -303,12 +303,7 @@ private fun ProPanel(viewModel: AppViewModel, state: WorkspaceUiState) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             ProMode.entries.forEach { mode ->
-                Text(
-                    mode.name.lowercase().replaceFirstChar { it.uppercase() },
-                    Modifier.selectable(ai.mode == mode) { viewModel.selectProMode(mode) }
-                        .background(if (ai.mode == mode) SegmentedTrack else Color.Transparent, RoundedCornerShape(6.dp))
-                        .padding(8.dp),
-                )
+                Segment(mode.name.lowercase().replaceFirstChar { it.uppercase() }, ai.mode == mode) { viewModel.selectProMode(mode) }
             }
             TextButton(onClick = viewModel::toggleProPanel) { Text("Settings") }
         }
@@ -343,6 +338,16 @@ private fun ProPanel(viewModel: AppViewModel, state: WorkspaceUiState) {
 }
 
 @Composable
+private fun Segment(label: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        label,
+        Modifier.selectable(selected, onClick = onClick)
+            .background(if (selected) SegmentedTrack else Color.Transparent, RoundedCornerShape(6.dp))
+            .padding(8.dp),
+    )
+}
+
+@Composable
 private fun Turn(role: ChatRole, content: String, thinking: String) {
     if (role == ChatRole.USER) {
         Text(content, Modifier.fillMaxWidth().background(SegmentedTrack, RoundedCornerShape(6.dp)).padding(8.dp))
@@ -369,14 +374,7 @@ private fun ColumnScope.SettingsPanel(viewModel: AppViewModel, state: WorkspaceU
     var model by remember { mutableStateOf(settings.model) }
     LaunchedEffect(engine) { viewModel.loadToken(engine) { token = it } }
     Row {
-        LlmEngine.entries.forEach { option ->
-            Text(
-                option.label,
-                Modifier.selectable(engine == option) { engineSelector(viewModel)(option) }
-                    .background(if (engine == option) SegmentedTrack else Color.Transparent, RoundedCornerShape(6.dp))
-                    .padding(8.dp),
-            )
-        }
+        LlmEngine.entries.forEach { option -> Segment(option.label, engine == option) { engineSelector(viewModel)(option) } }
     }
     TextField(
         endpoint,
