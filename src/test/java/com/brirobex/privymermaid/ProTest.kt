@@ -138,7 +138,7 @@ class ProTest {
         val viewModel = compose.viewModel
         compose.runOnUiThread { viewModel.aiUiState.value = AiUiState(isAiRunning = true) }
         var pieces = 0
-        provider.chatStream(request).onEach { pieces++ }.collect(AiChunkCollector<Unit>(viewModel))
+        provider.chatStream(request).onEach { pieces++ }.collect(AiChunkCollector(viewModel))
         assertTrue(pieces > 4)
         assertEquals(whole.content to whole.reasoning, viewModel.aiUiState.value.run { output to thinking })
         assertFalse(viewModel.aiUiState.value.isAiRunning)

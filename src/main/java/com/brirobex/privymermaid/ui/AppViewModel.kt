@@ -22,7 +22,6 @@ import com.brirobex.privymermaid.provider.ChatImage
 import com.brirobex.privymermaid.provider.ChatMessage
 import com.brirobex.privymermaid.provider.ChatRequest
 import com.brirobex.privymermaid.provider.ChatRole
-import com.brirobex.privymermaid.provider.ChatStreamChunk
 import com.brirobex.privymermaid.provider.LlmProvider
 import com.brirobex.privymermaid.provider.OllamaProvider
 import com.brirobex.privymermaid.provider.OpenAiCompatibleProvider
@@ -219,7 +218,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 if (settings.stream) {
                     // Providers stream increments, so each chunk's delta and reasoning are appended.
-                    provider.chatStream(request).collect(AiChunkCollector<ChatStreamChunk>(this@AppViewModel))
+                    provider.chatStream(request).collect(AiChunkCollector(this@AppViewModel))
                 } else {
                     val result = provider.chat(request)
                     aiUiState.value = aiUiState.value.copy(
