@@ -7,8 +7,8 @@ import com.brirobex.privymermaid.data.LlmEngine
  */
 internal suspend fun loadToken(
     onLoaded: (String) -> Unit,
-    model: AppViewModel,
+    viewModel: AppViewModel,
     engine: LlmEngine,
 ) {
-    onLoaded(model.settingsRepository.tokenFor(engine))
+    onLoaded(viewModel.settingsRepository.tokenFor(engine))
 }
