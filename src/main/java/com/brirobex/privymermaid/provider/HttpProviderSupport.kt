@@ -41,7 +41,7 @@ abstract class HttpProviderSupport(
     accept: String = "application/json"
   ): HttpURLConnection {
     try {
-      val connection = (url.openConnection() as HttpURLConnection).apply {
+      return (url.openConnection() as HttpURLConnection).apply {
         requestMethod = method
         connectTimeout = TIMEOUT_MS
         readTimeout = TIMEOUT_MS
@@ -53,7 +53,6 @@ abstract class HttpProviderSupport(
           outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(jsonBody.toString()) }
         }
       }
-      return connection
     } catch (error: ProviderError) {
       throw error
     } catch (error: Exception) {

@@ -104,7 +104,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun setStream(value: Boolean) = viewModelScope.launch { settingsRepository.setStream(value) }
     fun loadToken(engine: LlmEngine, onLoaded: (String) -> Unit) = viewModelScope.launch {
         // A missing token reaches the callback as an empty string.
-        onLoaded(settingsRepository.tokenFor(engine).orEmpty())
+        onLoaded(settingsRepository.tokenFor(engine))
     }
 
     fun saveToken(engine: LlmEngine, value: String) = viewModelScope.launch { settingsRepository.setToken(engine, value) }
